@@ -218,28 +218,26 @@ public class MainActivityTest {
         assertEquals(View.GONE, badge.getVisibility());
     }
 
-    private WebviewActivity openPage(int menuItem, Class<? extends WebviewActivity> page) {
+    /** The menu item opens the page's screen, titled with its label, loading the site plus its id. */
+    private void assertPageOpens(int menuItem, Class<? extends WebviewActivity> page, int label, String site, int pageId) {
         open();
         shadowOf(activity).clickMenuItem(menuItem);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(page.getName(), opened.getComponent().getClassName());
-        return Robolectric.buildActivity(page, opened).setup().get();
+        WebviewActivity screen = Robolectric.buildActivity(page, opened).setup().get();
+        assertEquals(screen.getString(label), screen.getTitle().toString());
+        assertEquals(site + screen.getString(pageId),
+                shadowOf((WebView) screen.findViewById(R.id.webView1)).getLastLoadedUrl());
     }
 
     @Test
     public void facebookPageOpens() {
-        WebviewActivity page = openPage(R.id.facebook, FacebookActivity.class);
-        assertEquals(page.getString(R.string.menu_facebook), page.getTitle().toString());
-        assertEquals("https://www.facebook.com/" + page.getString(R.string.facebook_id),
-                shadowOf((WebView) page.findViewById(R.id.webView1)).getLastLoadedUrl());
+        assertPageOpens(R.id.facebook, FacebookActivity.class, R.string.menu_facebook, "https://www.facebook.com/", R.string.facebook_id);
     }
 
     @Test
     public void twitterPageOpens() {
-        WebviewActivity page = openPage(R.id.twitter, TwitterActivity.class);
-        assertEquals(page.getString(R.string.menu_twitter), page.getTitle().toString());
-        assertEquals("https://x.com/" + page.getString(R.string.twitter_id),
-                shadowOf((WebView) page.findViewById(R.id.webView1)).getLastLoadedUrl());
+        assertPageOpens(R.id.twitter, TwitterActivity.class, R.string.menu_twitter, "https://x.com/", R.string.twitter_id);
     }
 
     @Test

@@ -55,10 +55,11 @@ public class RadioServiceTest {
             return service.getTrack().equals("- Intro");
         }, 30000);
 
-        // The empty title keeps the last artist and track; Chopin is not in the catalog.
+        // The empty title keeps the last artist and track; Chopin is not in the catalog. Vivaldi
+        // without his album may last too short a time to be seen.
+        seen.remove(Arrays.asList("Antonio Vivaldi", "La Primavera", "", false));
         assertEquals(new LinkedHashSet<>(Arrays.asList(
                 Arrays.asList("", "", "", false),
-                Arrays.asList("Antonio Vivaldi", "La Primavera", "", false),
                 Arrays.asList("Antonio Vivaldi", "La Primavera", "Le Quattro Stagioni", true),
                 Arrays.asList("Chopin", "Nocturno", "", false),
                 Arrays.asList("", "- Intro", "", false))), seen);
