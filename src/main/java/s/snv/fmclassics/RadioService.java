@@ -173,13 +173,16 @@ public class RadioService extends Service {
                 }
 
                 if (playbackState == Player.STATE_READY) {
+                    boolean started = !isPrepared;
                     isPrepared = true;
                     isPreparingStarted = false;
 
-                    // READY with playWhenReady means playback is starting, so the session timer
-                    // restarts from zero.
+                    // READY with playWhenReady after prepare means playback is starting, so the
+                    // session timer restarts from zero; a rebuffer keeps counting.
                     if (player.getPlayWhenReady()) {
-                        timeCounter = 0;
+                        if (started) {
+                            timeCounter = 0;
+                        }
                         setStatus(getString(R.string.status_playing));
                     } else {
                         setStatus(getString(R.string.status_ready));
@@ -571,8 +574,8 @@ public class RadioService extends Service {
     }
 
     /**
-     * The cover lookup runs off the main thread; it writes albumCover and album from that thread,
-     * and a slow reply can still arrive after the next track has started.
+     * The cover lookup runs off the main thread; the result is set on the main thread, and only
+     * if the track it was looked up for is still the current one.
      */
     private void fetchAlbumCover(final String artist, final String track) {
 
@@ -580,13 +583,18 @@ public class RadioService extends Service {
 
             public void run() {
                 try {
-                    Bitmap cover = iTunesCoverArt.getCoverImage(artist, track);
+                    final Bitmap cover = iTunesCoverArt.getCoverImage(artist, track);
+                    final String coverAlbum = iTunesCoverArt.album;
 
-                    if (cover != null) {
-                        albumCover = cover;
-                        album = iTunesCoverArt.album;
-                        broadcast(MODE_ALBUM_UPDATED);
-                    }
+                    handler.post(new Runnable() {
+                        public void run() {
+                            if (cover != null && artist.equals(RadioService.this.artist) && track.equals(RadioService.this.track)) {
+                                albumCover = cover;
+                                album = coverAlbum;
+                                broadcast(MODE_ALBUM_UPDATED);
+                            }
+                        }
+                    });
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -602,6 +610,8 @@ public class RadioService extends Service {
 
     @Override
     public void onDestroy() {
+
+        handler.removeCallbacks(timerRunnable);
 
         // Releasing the player frees its decoder and network resources; null makes the later null
         // checks skip it.

@@ -1,5 +1,6 @@
 package s.snv.fmclassics;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -63,6 +65,18 @@ public class RadioServiceTest {
                 Arrays.asList("Antonio Vivaldi", "La Primavera", "Le Quattro Stagioni", true),
                 Arrays.asList("Chopin", "Nocturno", "", false),
                 Arrays.asList("", "- Intro", "", false))), seen);
+    }
+
+    @Test
+    public void destroyedServiceStopsItsTimer() throws Exception {
+        streams = new StreamServer(Host.DATA, Arrays.asList("Erik Satie - Gymnopedie No. 1"), 60000);
+        service.play();
+        Host.idleUntil("playback", service::isPlaying, 20000);
+
+        controller.destroy();
+        String time = service.getPlayingTime();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(time, service.getPlayingTime());
     }
 
     @Test
