@@ -584,17 +584,20 @@ public class RadioService extends Service {
             public void run() {
                 try {
                     final Bitmap cover = iTunesCoverArt.getCoverImage(artist, track);
-                    final String coverAlbum = iTunesCoverArt.album;
 
-                    handler.post(new Runnable() {
-                        public void run() {
-                            if (cover != null && artist.equals(RadioService.this.artist) && track.equals(RadioService.this.track)) {
-                                albumCover = cover;
-                                album = coverAlbum;
-                                broadcast(MODE_ALBUM_UPDATED);
+                    if (cover != null) {
+                        final String coverAlbum = iTunesCoverArt.album;
+
+                        handler.post(new Runnable() {
+                            public void run() {
+                                if (artist.equals(RadioService.this.artist) && track.equals(RadioService.this.track)) {
+                                    albumCover = cover;
+                                    album = coverAlbum;
+                                    broadcast(MODE_ALBUM_UPDATED);
+                                }
                             }
-                        }
-                    });
+                        });
+                    }
 
                 } catch (Exception e) {
                     e.printStackTrace();
