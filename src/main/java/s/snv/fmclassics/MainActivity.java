@@ -84,15 +84,15 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        titleTextView = (TextView) findViewById(R.id.titleTextView);
-        statusTextView = (TextView) findViewById(R.id.statusTextView);
-        artistTextView = (TextView) findViewById(R.id.artistTextView);
-        trackTextView = (TextView) findViewById(R.id.trackTextView);
-        albumTextView = (TextView) findViewById(R.id.albumTextView);
-        timeTextView = (TextView) findViewById(R.id.timeTextView);
-        unreadMessagesBadge = (TextView) findViewById(R.id.unreadMessagesBadge);
-        stationImageView = (ImageView) findViewById(R.id.stationImageView);
-        vuMeter = (VuMeterView) findViewById(R.id.vuMeter);
+        titleTextView = findViewById(R.id.titleTextView);
+        statusTextView = findViewById(R.id.statusTextView);
+        artistTextView = findViewById(R.id.artistTextView);
+        trackTextView = findViewById(R.id.trackTextView);
+        albumTextView = findViewById(R.id.albumTextView);
+        timeTextView = findViewById(R.id.timeTextView);
+        unreadMessagesBadge = findViewById(R.id.unreadMessagesBadge);
+        stationImageView = findViewById(R.id.stationImageView);
+        vuMeter = findViewById(R.id.vuMeter);
 
         findViewById(R.id.PlayButton).setOnClickListener(v -> {
             if (radioService != null) radioService.play();

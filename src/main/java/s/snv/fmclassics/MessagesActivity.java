@@ -34,9 +34,9 @@ public class MessagesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_messages);
 
-        messagesContainer = (LinearLayout) findViewById(R.id.messagesContainer);
-        emptyTextView = (TextView) findViewById(R.id.emptyTextView);
-        clearMessagesButton = (Button) findViewById(R.id.clearMessagesButton);
+        messagesContainer = findViewById(R.id.messagesContainer);
+        emptyTextView = findViewById(R.id.emptyTextView);
+        clearMessagesButton = findViewById(R.id.clearMessagesButton);
 
         clearMessagesButton.setOnClickListener(new View.OnClickListener() {
 @Override
@@ -81,14 +81,14 @@ public void onClick(View v) {
         LayoutInflater inflater = getLayoutInflater();
         View messageView = inflater.inflate(R.layout.item_message, messagesContainer, false);
 
-        TextView titleTextView = (TextView) messageView.findViewById(R.id.messageTitleTextView);
-        TextView textTextView = (TextView) messageView.findViewById(R.id.messageTextTextView);
-        TextView dateTextView = (TextView) messageView.findViewById(R.id.messageDateTextView);
-        Button linkButton = (Button) messageView.findViewById(R.id.messageLinkButton);
+        TextView titleTextView = messageView.findViewById(R.id.messageTitleTextView);
+        TextView textTextView = messageView.findViewById(R.id.messageTextTextView);
+        TextView dateTextView = messageView.findViewById(R.id.messageDateTextView);
+        Button linkButton = messageView.findViewById(R.id.messageLinkButton);
 
         titleTextView.setText(message.getTitle());
         textTextView.setText(message.getMessage());
-        ImageView messageImageView = (ImageView) messageView.findViewById(R.id.messageImageView);
+        ImageView messageImageView = messageView.findViewById(R.id.messageImageView);
         dateTextView.setText(formatDate(message.getTimestamp()));
 
 
