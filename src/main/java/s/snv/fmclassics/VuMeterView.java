@@ -173,7 +173,7 @@ public class VuMeterView extends View {
         float sweep = 70f;
         float zeroPoint = 0.85f;
 
-        // --- 4. DRAW SCALES ---
+        // --- SCALES ---
         Paint pArc = new Paint(Paint.ANTI_ALIAS_FLAG);
         pArc.setStyle(Paint.Style.STROKE);
         pArc.setStrokeWidth(2f);
@@ -259,7 +259,7 @@ public class VuMeterView extends View {
         canvas.drawText("VU", x + w*0.82f, y + h*0.9f, scalePaint);
         canvas.drawText(label, x + w*0.5f, y + h*0.9f, scalePaint);
 
-        // --- 5. DRAW NEEDLE ---
+        // --- NEEDLE ---
         // Uses the smoothed needle position
         float needleAngle = startAngle + (sweep * level);
         float needleLen = radiusDB - 2;
